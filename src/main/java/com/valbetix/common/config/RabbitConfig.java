@@ -40,12 +40,17 @@ public class RabbitConfig {
     @Bean
     public Queue newMessageQueue() {
         // The default exchange delivers only to a queue named exactly by the routing key, so
-        // dead-lettered messages are dropped unless a "<queue>.dlq" queue exists. The broker
+        // each "<queue>.dlq" is declared beside its queue. The broker
         // rejects redeclaring an existing queue with different arguments.
         return QueueBuilder.durable(QUEUE_NEW_MESSAGE)
                 .withArgument("x-dead-letter-exchange", "")
                 .withArgument("x-dead-letter-routing-key", QUEUE_NEW_MESSAGE + ".dlq")
                 .build();
+    }
+
+    @Bean
+    public Queue newMessageDeadLetterQueue() {
+        return QueueBuilder.durable(QUEUE_NEW_MESSAGE + ".dlq").build();
     }
 
     @Bean
@@ -57,11 +62,21 @@ public class RabbitConfig {
     }
 
     @Bean
+    public Queue intentAnalyzeDeadLetterQueue() {
+        return QueueBuilder.durable(QUEUE_INTENT_ANALYZE + ".dlq").build();
+    }
+
+    @Bean
     public Queue recommendQueue() {
         return QueueBuilder.durable(QUEUE_RECOMMEND)
                 .withArgument("x-dead-letter-exchange", "")
                 .withArgument("x-dead-letter-routing-key", QUEUE_RECOMMEND + ".dlq")
                 .build();
+    }
+
+    @Bean
+    public Queue recommendDeadLetterQueue() {
+        return QueueBuilder.durable(QUEUE_RECOMMEND + ".dlq").build();
     }
 
     @Bean

@@ -62,4 +62,17 @@ class RabbitConfigTest {
             assertNull(rabbit.receiveAndConvert(each, 500));
         }
     }
+
+    @ParameterizedTest
+    @MethodSource("routes")
+    void deadLettersRejectedMessageToItsDlq(String exchange, String key, String queue) {
+        admin.purgeQueue(queue, false);
+        admin.purgeQueue(queue + ".dlq", false);
+        rabbit.execute(channel -> {
+            channel.basicPublish(exchange, key, null, "rejected".getBytes());
+            channel.basicReject(channel.basicGet(queue, false).getEnvelope().getDeliveryTag(), false);
+            return null;
+        });
+        assertEquals("rejected", new String(rabbit.receive(queue + ".dlq", 5000).getBody()));
+    }
 }
